@@ -53,6 +53,7 @@ public final class R {
         private string() {}
 
         public static int app_name = 2131689500;
+        public static int web_url = 2131689501;
     }
 
     public static final class style {
