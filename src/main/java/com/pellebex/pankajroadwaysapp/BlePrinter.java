@@ -61,6 +61,9 @@ public class BlePrinter {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return;
         }
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         mBluetoothGatt = device.connectGatt(context, false, gattCallback);
     }
 
@@ -70,6 +73,8 @@ public class BlePrinter {
             // GATT callbacks arrive off the main thread, so toasts are posted to the main looper.
             Handler mainHandler = new Handler(Looper.getMainLooper());
             if (newState == BluetoothProfile.STATE_CONNECTED) {
+                // A characteristic from an earlier link is dropped until discovery finds this one.
+                writeChar = null;
                 isConnected = true;
                 mainHandler.post(() -> Toast.makeText(context, "✅ Printer Connected!", Toast.LENGTH_SHORT).show());
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -98,7 +103,7 @@ public class BlePrinter {
         }
     };
 
-    public void printImage(String base64) {
+    public synchronized void printImage(String base64) {
         byte[] data = EscPosImage.convert(base64);
         if (data.length > 0) {
             printQueue.add(data);
@@ -110,7 +115,7 @@ public class BlePrinter {
         }
     }
 
-    private void sendNextFromQueue() {
+    private synchronized void sendNextFromQueue() {
         if (printQueue.isEmpty()) {
             isWriting = false;
             return;
@@ -129,14 +134,18 @@ public class BlePrinter {
                 byte[] chunk = Arrays.copyOfRange(data, offset, offset + chunkSize);
                 offset += chunkSize;
                 
-                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                if (isConnected() && (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)) {
                     writeChar.setValue(chunk);
-                    mBluetoothGatt.writeCharacteristic(writeChar);
+                    // A write is refused while the previous one is unacknowledged; the same chunk
+                    // then goes again after the pause.
+                    if (!mBluetoothGatt.writeCharacteristic(writeChar) && isConnected()) {
+                        offset -= chunkSize;
+                    }
                 }
                 
                 try {
                     // The fixed 45 ms pause paces the writes, because no write-completion callback
-                    // is awaited. For example, 50 chunks take about 2.25 s.
+                    // is awaited. For example, 50 accepted chunks take about 2.25 s.
                     Thread.sleep(45);
                 } catch (InterruptedException e) {
                     e.printStackTrace();

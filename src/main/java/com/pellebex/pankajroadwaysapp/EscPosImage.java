@@ -51,11 +51,12 @@ public class EscPosImage {
                     int px = x * 8 + bit;
                     if(px < w){
                         int pixel = bmp.getPixel(px, y);
+                        int a = (pixel >>> 24);
                         int r = (pixel >> 16) & 0xff;
                         int g = (pixel >> 8) & 0xff;
                         int b0 = pixel & 0xff;
-                        // Simple threshold for black/white
-                        if(r < 128 && g < 128 && b0 < 128){
+                        // Simple threshold for black/white; mostly transparent dots stay white
+                        if(a >= 128 && r < 128 && g < 128 && b0 < 128){
                             // The most significant bit is the leftmost dot of the 8-pixel group.
                             b |= (1 << (7 - bit));
                         }

@@ -32,13 +32,14 @@ public class EscPosImageTest {
     }
 
     @Test
-    public void convertGivesRasterHeaderAndPaddedRowsLeftmostDotFirst() {
+    public void convertGivesRasterHeaderAndPaddedRowsLeftmostDotFirstAndTransparentDotsBlank() {
         byte[] data = EscPosImage.convert(png(10, 300,
                 0, 0, Color.BLACK,
                 1, 0, Color.rgb(127, 127, 127),
                 2, 0, Color.rgb(128, 0, 0),
                 3, 0, Color.rgb(0, 128, 0),
                 4, 0, Color.rgb(0, 0, 128),
+                5, 0, Color.TRANSPARENT,
                 9, 0, Color.BLACK,
                 7, 299, Color.BLACK));
 

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.graphics.Color;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -101,8 +102,10 @@ public class PrinterBridgeTest {
     }
 
     @Test
-    public void printLabelWritesEachLabelInOrderInChunksOfAtMost20Bytes() throws Exception {
-        connect();
+    public void printLabelWritesEachLabelInOrderInChunksOfAtMost20BytesOnceThePrinterTakesThem() throws Exception {
+        ShadowBluetoothGatt gatt = connect();
+        // The printer is still busy with an earlier write, so it refuses the first writes.
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
         String first = EscPosImageTest.png(100, 3, 0, 0, Color.BLACK);
         String second = EscPosImageTest.png(100, 4, 99, 3, Color.BLACK);
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
@@ -113,6 +116,8 @@ public class PrinterBridgeTest {
         bridge.printLabel(second);
         idle();
         assertEquals("Print command sent", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(200);
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
         for (long end = System.currentTimeMillis() + 10_000; written().length < expected.size() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
