@@ -14,8 +14,8 @@ public class EscPosImage {
      */
     public static byte[] convert(String base64) {
         try {
-            byte[] decodedString = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            byte[] decodedBytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             return decodeBitmap(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -51,12 +51,12 @@ public class EscPosImage {
                     int px = x * 8 + bit;
                     if(px < w){
                         int pixel = bmp.getPixel(px, y);
-                        int a = (pixel >>> 24);
+                        int a = pixel >>> 24;
                         int r = (pixel >> 16) & 0xff;
                         int g = (pixel >> 8) & 0xff;
-                        int b0 = pixel & 0xff;
+                        int blue = pixel & 0xff;
                         // Simple threshold for black/white; mostly transparent dots stay white
-                        if(a >= 128 && r < 128 && g < 128 && b0 < 128){
+                        if(a >= 128 && r < 128 && g < 128 && blue < 128){
                             // The most significant bit is the leftmost dot of the 8-pixel group.
                             b |= (1 << (7 - bit));
                         }
